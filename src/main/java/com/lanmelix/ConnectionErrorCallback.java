@@ -1,7 +1,7 @@
 package com.lanmelix;
 
 import com.lanmelix.core.async.SuccessCallback;
-import com.lanmelix.core.volley.NoConnectionError;
+import com.android.volley.NoConnectionError;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -36,6 +36,10 @@ final class ConnectionErrorCallback extends SuccessCallback {
      * Decodes a string from {@link #cipherBytes}, each character being the previous one plus a masked byte.
      */
     private static String decodeString(short addend, int lengthOffset, int indexOffset, int firstChar, byte mask) {
+        // The encoded cipherBytes are absent from this source: there is nothing to decode.
+        if (ConnectionErrorCallback.cipherBytes == null || ConnectionErrorCallback.cipherBytes.length == 0) {
+            return "";
+        }
         StringBuilder stringBuilder = new StringBuilder();
         int length = lengthOffset + ConnectionErrorCallback.shift;
         boolean lengthFromTable = length == -1;

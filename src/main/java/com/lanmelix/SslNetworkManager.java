@@ -10,8 +10,8 @@ import com.lanmelix.core.network.IRequest;
 import com.lanmelix.core.network.NetworkManager;
 import com.lanmelix.core.network.SimpleGenericRequest;
 import com.lanmelix.core.security.SecureUtility;
-import com.lanmelix.core.volley.Request;
-import com.lanmelix.core.volley.toolbox.HttpStack;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HttpStack;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -28,7 +28,7 @@ final class SslNetworkManager extends NetworkManager {
 
     private static SecurityConfig securityConfig;
 
-    static NetworkFallback fallbackHandler;
+    static FallbackHandler fallbackHandler;
 
     // Character grid and grid size used by decodeString.
     private static char[] charTable = new char[]{};
@@ -95,6 +95,10 @@ final class SslNetworkManager extends NetworkManager {
      * Decodes a string pair by pair through a character grid; equal pairs are only shifted by {@code delta}.
      */
     private static String decodeString(byte delta, int aSize, String aStore) {
+        // The encoded strings and charTable are absent from this source: there is nothing to decode.
+        if (aStore == null || aStore.length() < aSize || charTable.length == 0) {
+            return "";
+        }
         char[] source = aStore != null ? aStore.toCharArray() : null;
         char[] table = charTable;
         char size = gridSize;
@@ -136,7 +140,7 @@ final class SslNetworkManager extends NetworkManager {
         return new String(target);
     }
 
-    static void setFallbackHandler(NetworkFallback handler) {
+    static void setFallbackHandler(FallbackHandler handler) {
         fallbackHandler = handler;
     }
 
