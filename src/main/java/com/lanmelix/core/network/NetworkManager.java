@@ -38,11 +38,12 @@ public abstract class NetworkManager implements INetworkManager {
         ctx = context;
         HttpStack httpStack = createHttpStack(context);
         if (httpStack != null) {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(httpStack), 4,
-                    new ExecutorDelivery(new Handler(Looper.getMainLooper())) {
+                    new ExecutorDelivery(mainHandler) {
                         @Override
                         public void postError(Request<?> request, VolleyError error) {
-                            getNetworkErrorCallback().onFinished(error);
+                            mainHandler.post(() -> getNetworkErrorCallback().onFinished(error));
                             super.postError(request, error);
                         }
                     });
