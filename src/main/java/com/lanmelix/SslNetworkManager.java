@@ -26,7 +26,7 @@ final class SslNetworkManager extends NetworkManager {
 
     private final static HashMap instancesByName = new HashMap();
 
-    private static SecurityConfig securityConfig;
+    private SecurityConfig securityConfig;
 
     static FallbackHandler fallbackHandler;
 
@@ -46,7 +46,7 @@ final class SslNetworkManager extends NetworkManager {
             throw new SecurityException(decodeString((byte) 88, 27, "").intern());
         }
 
-        SslNetworkManager.securityConfig = securityConfig;
+        this.securityConfig = securityConfig;
     }
 
     /**

@@ -82,7 +82,9 @@ public class SslNetworkManagerTest {
 
     @Test
     public void requestOverPinnedConnectionGetsResponse() throws Exception {
-        send("pinned", config("stubs/server.cer"));
+        SslNetworkManager.getInstance("pinned", config("stubs/server.cer"));
+        SslNetworkManager.getInstance("other pin", config("stubs/other.cer"));
+        send("pinned", null);
         assertNull(error.get());
         assertTrue(response.get(), response.get().startsWith("GET /"));
     }
