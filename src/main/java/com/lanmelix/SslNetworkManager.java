@@ -24,7 +24,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 final class SslNetworkManager extends NetworkManager {
 
-    private final static HashMap instancesByName = new HashMap();
+    private final static HashMap<String, INetworkManager> instancesByName = new HashMap<>();
 
     private SecurityConfig securityConfig;
 
@@ -67,10 +67,10 @@ final class SslNetworkManager extends NetworkManager {
         if (key == null) {
             key = decodeString((byte) 79, 7, "").intern();
         }
-        return (INetworkManager) instancesByName.get(key);
+        return instancesByName.get(key);
     }
 
-    public static synchronized INetworkManager getInstance(String name, SecurityConfig securityProtocol) {
+    public static synchronized INetworkManager getInstance(String name, SecurityConfig securityConfig) {
         logger.d(decodeString((byte) 51, 16, "").intern());
 
         if (name == null) {
@@ -84,7 +84,7 @@ final class SslNetworkManager extends NetworkManager {
         if (instancesByName.containsKey(name)) {
             networkManager = getCachedInstance(name);
         } else {
-            networkManager = new SslNetworkManager(name, securityProtocol);
+            networkManager = new SslNetworkManager(name, securityConfig);
             instancesByName.put(name, networkManager);
         }
 
