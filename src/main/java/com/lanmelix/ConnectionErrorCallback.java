@@ -68,8 +68,7 @@ final class ConnectionErrorCallback extends SuccessCallback {
             }
         }
 
-        String result = stringBuilder.toString();
-        return result;
+        return stringBuilder.toString();
     }
 
     private static int keyOffset = -1414476276;

@@ -99,7 +99,7 @@ final class SslNetworkManager extends NetworkManager {
         if (aStore == null || aStore.length() < aSize || charTable.length == 0) {
             return "";
         }
-        char[] source = aStore != null ? aStore.toCharArray() : null;
+        char[] source = aStore.toCharArray();
         char[] table = charTable;
         char size = gridSize;
         char[] target = new char[aSize];
@@ -190,30 +190,20 @@ final class SslNetworkManager extends NetworkManager {
     @Override
     protected final SSLSocketFactory sslSocketFactoryInstance() {
         SSLSocketFactory result = null;
-        boolean success = true;
         String exceptionOccurred = decodeString((byte) 26, 24, "").intern();
 
         try {
             result = SecureUtility.sslSocketFactory(securityConfig.getCert(), securityConfig.getKeyStore());
         } catch (IOException e) {
-            success = false;
             logger.e(e, exceptionOccurred);
         } catch (CertificateException e) {
-            success = false;
             logger.e(e, exceptionOccurred);
         } catch (NoSuchAlgorithmException e) {
-            success = false;
             logger.e(e, exceptionOccurred);
         } catch (KeyStoreException e) {
-            success = false;
             logger.e(e, exceptionOccurred);
         } catch (KeyManagementException e) {
-            success = false;
             logger.e(e, exceptionOccurred);
-        }
-
-        if (!success) {
-            result = null;
         }
 
         return result;
